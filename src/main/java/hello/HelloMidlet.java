@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.a;
+import unnamed.DictionaryCanvas;
 
 public class HelloMidlet extends MIDlet implements Runnable, CommandListener
 {
 
-	public a canvas = null;
+	public DictionaryCanvas canvas = null;
 	public boolean paused = false;
 
 	// Decodes a property name, then shifts the property's value and compares it with an expected encoded prefix.
@@ -73,7 +73,7 @@ public class HelloMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		System.gc();
 		Display d = Display.getDisplay(this);
-		canvas = new a(d, this);
+		canvas = new DictionaryCanvas(d, this);
 		canvas.setFullScreenMode (true);
 		d.setCurrent(canvas);
 		canvas.setFullScreenMode (true);
@@ -101,7 +101,7 @@ public class HelloMidlet extends MIDlet implements Runnable, CommandListener
 			Thread.sleep(500);
 		} catch(Exception exc) {
 		}
-		canvas.a();
+		canvas.init();
 	}
 
 }

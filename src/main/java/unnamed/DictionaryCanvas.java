@@ -70,7 +70,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
 	// Touch screens start in keypad mode
 	if( UiLayout.pointerSupported ){
-	    ScreenRenderer.modeValue	 = 10;
+	    ScreenRenderer.mode	 = 10;
 	    ScreenRenderer.touchMode = true;
 	}
 
