@@ -42,12 +42,25 @@ public final class Emulator {
 		Thread.sleep(50);
 	}
 
-	//--- A try in the window: mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=unnamed.Emulator ---
+	//--- A key as a user presses it: down, then up ---
+	public static void press(int code) throws Exception {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+		settle();
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		settle();
+	}
+
+	//--- A try in the window, with the emulator's arguments:
+	//    mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=unnamed.Emulator ---
 	public static void main(String[] args) throws Exception {
-		String[] a = new String[args.length + 2];
+		String[] a = new String[args.length + 1];
 		a[0] = "--usesystemclassloader";
 		System.arraycopy(args, 0, a, 1, args.length);
-		a[a.length-1] = "hello.HelloMidlet";
 		org.microemu.app.Main.main(a);
 		while (!(MIDletBridge.getCurrentMIDlet() instanceof HelloMidlet)) Thread.sleep(100);
 		midlet = (HelloMidlet)MIDletBridge.getCurrentMIDlet();
