@@ -42,8 +42,12 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void arrowsAndDragScrollALongPage() throws Exception {
+	public void arrowsMoveFocusOrScrollALongPageAndDragScrollsIt() throws Exception {
 		DictionaryCanvas c = Emulator.behindCheck();
+		press(-2);	// from the field to Back
+		assertEquals(3, ScreenRenderer.currentType);
+		press(-1);
+		assertEquals(6, ScreenRenderer.currentType);
 		press('b');
 		press(-5);
 		assertTrue(ScreenRenderer.wrapped);
