@@ -649,8 +649,9 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 		for(int idx = entryCount-1; idx >= 0; idx--)
 		    if( entryIds[idx] == index){ index = idx; break;}	// map entry id to cache index
 
-		// A repeat of the same entry is not pushed, so back does not land on the page just shown.
-		if( currentEntry >= 0 && currentEntry != index)	// previous had valid entry
+		// A repeat of the same entry is not pushed, so back does not land on the page just shown;
+		// nor is anything once the stack is full.
+		if( currentEntry >= 0 && currentEntry != index && historyCount < historyStack.length)	// previous had valid entry
 		    historyStack[historyCount++] = currentEntry;	// Save current entry in history stack
 		currentEntry = index;
 		showEntry(false);
@@ -772,14 +773,14 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 		// byte after the size field; other markers are skipped whole.
 		int type = toUnsigned(data[start++]);
 
-		//--- Special: type 200+ is shown straight from the received data ---
-		if( type >= 200){
-			// Types 200 and up are not copied into the cache; the received array is kept by
-			// reference and shown as entry -4.
+		//--- Special: type 200+, or no room in the cache: shown straight from the received data ---
+		if( type >= 200 || entryCount == entryIds.length || fontWriteOffset+end-start > fontData.length){
+			// These are not copied into the cache; the received array is kept by reference and
+			// shown as entry -4.
 			pendingData	= data;
 			pendingStart  = start;
 			pendingEnd   = end;
-			if (entryCount > 0 && currentEntry >= 0)
+			if (entryCount > 0 && currentEntry >= 0 && historyCount < historyStack.length)
 			    historyStack[historyCount++] = currentEntry;
 			currentEntry	= -4;
 			showEntry(false);
@@ -793,7 +794,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
 		    //--- Auto-show first new entry ---
 		    if( !addedAny){
-			if( entryCount > 0 && currentEntry >= 0 )
+			if( entryCount > 0 && currentEntry >= 0 && historyCount < historyStack.length)
 			    historyStack[historyCount++] = currentEntry;
 			currentEntry = entryCount;
 		    }

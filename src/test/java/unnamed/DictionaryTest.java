@@ -73,5 +73,9 @@ public class DictionaryTest {
 		press(-5);	// the field searches what it holds
 		assertEquals("zzz", new String(CommandBuffer.bytes, 1, CommandBuffer.length - 1));
 		assertEquals(1, CommandBuffer.bytes[0]);
+		// Trying again and again fills the back history; answers still come
+		for (int i = 0; i < 100; i++) { press(-5); press(-5); }
+		assertEquals(-4, c.currentEntry);
+		assertEquals("Not found: zzz\n", texts(c.pendingData, c.pendingStart, c.pendingEnd));
 	}
 }

@@ -56,7 +56,7 @@ public final class Emulator {
 	}
 
 	//--- A try in the window, with the emulator's arguments:
-	//    mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=unnamed.Emulator ---
+	//    mvn test-compile exec:exec -Dexec.classpathScope=test -Drun.main=unnamed.Emulator ---
 	public static void main(String[] args) throws Exception {
 		String[] a = new String[args.length + 1];
 		a[0] = "--usesystemclassloader";
