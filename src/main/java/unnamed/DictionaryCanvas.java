@@ -132,9 +132,9 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	try{
 	    // A missing or unparsable preference falls back to 0.
 	    int saved = Integer.parseInt(Preferences.get(1));
-	    UiLayout.setSoftKeyHeight(saved);
+	    UiLayout.setColorScheme(saved);
 	}catch (Exception ex){
-	    UiLayout.setSoftKeyHeight(0);
+	    UiLayout.setColorScheme(0);
 	}
 	UiLayout.layout(false);
 	// for right side scroll bar for touch mode layout
@@ -453,8 +453,8 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	    leftLabel	= stopBytes;
 	    rightLabel	= stopBytes;
 	}else {
-	    leftLabel	= softKeyLabel(ScreenRenderer.currentType);
-	    rightLabel	= softKeyLabel(ScreenRenderer.nextType);
+	    leftLabel	= softKeyLabel(ScreenRenderer.leftKeyType);
+	    rightLabel	= softKeyLabel(ScreenRenderer.rightKeyType);
 	    // On the home entry the right key exits.
 	    if (currentEntry == 0) rightLabel	= exitBytes;
 	}
@@ -596,9 +596,9 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
 	if( cmd == -6 ) cmd = -1;	// soft key acts as -1
 
-	if (cmd == -1 && detail && ScreenRenderer.nextType == 5){
+	if (cmd == -1 && detail && ScreenRenderer.rightKeyType == 5){
 	    cmd	= 58;
-	}else if (cmd == -1 && detail && ScreenRenderer.nextType == 1){
+	}else if (cmd == -1 && detail && ScreenRenderer.rightKeyType == 1){
 	    // Back key
 	    if (currentEntry == 0){
 		exit();
@@ -627,10 +627,10 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	    }
 	}else if( action == 6){
 	    // Apply and save the chosen setting
-	    int	h = toUnsigned(CommandBuffer.bytes[0]);
-	    UiLayout.setSoftKeyHeight(h);
+	    int	scheme = toUnsigned(CommandBuffer.bytes[0]);
+	    UiLayout.setColorScheme(scheme);
 	    repaintScreen();
-	    Preferences.set(1, String.valueOf(h));
+	    Preferences.set(1, String.valueOf(scheme));
 	}else if( action == 1){
 	    // Follow command
 	    int pos = 0;

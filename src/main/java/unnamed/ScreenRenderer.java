@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenRenderer {
 	public static int	mode	= 0;		// 10 while the touch keypad shows
 	public static boolean	touchMode	= false;
-	public static int	currentType	= 0;		// left soft key: 6 Ans, 3 Select, 0 none
-	public static int	nextType	= 1;		// right soft key: 5 Clr, 1 Back
+	public static int	leftKeyType	= 0;		// left soft key: 6 Ans, 3 Select, 0 none
+	public static int	rightKeyType	= 1;		// right soft key: 5 Clr, 1 Back
 	public static boolean	wrapped	= false;	// the lines run past the bottom
 
 	public static int	width;
@@ -124,8 +124,8 @@ public final class ScreenRenderer {
 
 	// Soft key types follow the focus and the field
 	private static void update() {
-		currentType	= focus < 0 ? 0 : (focus == field ? 6 : 3);
-		nextType	= (field >= 0 && fieldLength > 0) ? 5 : 1;
+		leftKeyType	= focus < 0 ? 0 : (focus == field ? 6 : 3);
+		rightKeyType	= (field >= 0 && fieldLength > 0) ? 5 : 1;
 	}
 
 	public static void setField(byte name, byte[] b, int start, int end) {

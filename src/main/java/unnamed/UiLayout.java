@@ -31,7 +31,7 @@ public final class UiLayout {
 	}
 
 	//--- Applies the one saved setting: colour scheme n (0-5, else 0) ---
-	public static void setSoftKeyHeight(int n) {
+	public static void setColorScheme(int n) {
 		scheme = (n >= 0 && n < 6) ? n : 0;
 	}
 

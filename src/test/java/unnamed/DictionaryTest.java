@@ -42,7 +42,7 @@ public class DictionaryTest {
 		assertEquals(1, c.currentEntry);
 		assertEquals(1, c.historyCount);
 		assertEquals(0, c.historyStack[0]);
-		assertEquals(6, ScreenRenderer.currentType);
+		assertEquals(6, ScreenRenderer.leftKeyType);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class DictionaryTest {
 		assertEquals("Not found: zzz\n", texts(c.pendingData, c.pendingStart, c.pendingEnd));
 		press(-5);	// Try again
 		assertEquals(1, c.currentEntry);
-		assertEquals(5, ScreenRenderer.nextType);
+		assertEquals(5, ScreenRenderer.rightKeyType);
 		press(-5);	// the field searches what it holds
 		assertEquals("zzz", new String(CommandBuffer.bytes, 1, CommandBuffer.length - 1));
 		assertEquals(1, CommandBuffer.bytes[0]);

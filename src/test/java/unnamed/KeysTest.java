@@ -18,9 +18,9 @@ public class KeysTest {
 		assertEquals(-6, c.rightSoftKey);
 
 		press('2');
-		assertEquals(5, ScreenRenderer.nextType);
+		assertEquals(5, ScreenRenderer.rightKeyType);
 		press(c.leftSoftKey);	// Clr
-		assertEquals(1, ScreenRenderer.nextType);
+		assertEquals(1, ScreenRenderer.rightKeyType);
 		press(c.leftSoftKey);	// Back
 		assertEquals(0, c.currentEntry);
 

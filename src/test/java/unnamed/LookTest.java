@@ -50,7 +50,7 @@ public class LookTest {
 		assertEquals(0xDD8844, shot(c)[1]);
 		assertEquals("3", Preferences.get(1));
 
-		UiLayout.setSoftKeyHeight(0);
+		UiLayout.setColorScheme(0);
 		assertEquals(0xDD8844, shot(Emulator.behindCheck())[1]);
 	}
 }

@@ -45,9 +45,9 @@ public class ScreenTest {
 	public void arrowsMoveFocusOrScrollALongPageAndDragScrollsIt() throws Exception {
 		DictionaryCanvas c = Emulator.behindCheck();
 		press(-2);	// from the field to Back
-		assertEquals(3, ScreenRenderer.currentType);
+		assertEquals(3, ScreenRenderer.leftKeyType);
 		press(-1);
-		assertEquals(6, ScreenRenderer.currentType);
+		assertEquals(6, ScreenRenderer.leftKeyType);
 		press('b');
 		press(-5);
 		assertTrue(ScreenRenderer.wrapped);
