@@ -17,12 +17,12 @@ import javax.microedition.midlet.MIDlet;
 public final class DictionaryCanvas extends Canvas implements Runnable {
     //--- Data cache ---
     public int			bufferSize   = 12000;
-    public byte[]		fontData	= new byte[bufferSize];
-    public int			fontWriteOffset	= 0;
+    public byte[]		cacheData	= new byte[bufferSize];
+    public int			cacheOffset	= 0;
     public byte[]		pendingData = null;
     public int			pendingStart   = 0;
     public int			pendingEnd  = 0;
-    public int[]		entryOffsets = new int[100];		// byte offset in fontData
+    public int[]		entryOffsets = new int[100];		// byte offset in cacheData
     public int[]		entryLengths = new int[100];		// byte length
     public int[]		historyStack = new int[100];		// back-navigation stack
     public int[]		entryIds   = new int[100];	// entry id from the received data
@@ -92,17 +92,17 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	// Reset cache
 	historyCount   = 0;
 	entryCount   = 0;
-	fontWriteOffset  = 0;
+	cacheOffset  = 0;
 	currentEntry = -1;
 
 	//--- Load font and dictionary data ---
 	try{
 	    // Load the bitmap font
 	    InputStream x = getClass().getResourceAsStream("/hello/unicode_font.vtmf");
-	    int	   y  = x.read(fontData, 0, x.available());
+	    int	   y  = x.read(cacheData, 0, x.available());
 
 	    x.close();
-	    TextRenderer.load(fontData, y);
+	    TextRenderer.load(cacheData, y);
 
 	    InputStream	qt = getClass().getResourceAsStream("/hello/dict_data/key.txt");
 	    DictionaryReader.load(qt, 195000);
@@ -498,7 +498,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	// Going back into the initially loaded entries drops the ones loaded later
 	if (prev >= firstLoadedCount && currentEntry < firstLoadedCount){
 	    entryCount = firstLoadedCount;	// rewind to original size of cache
-	    fontWriteOffset	= entryByteEnd;
+	    cacheOffset	= entryByteEnd;
 	}
 	showEntry(true);
 	repaintScreen();
@@ -515,7 +515,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	    ScreenRenderer.showText(pendingData, pendingStart, pendingEnd, false, reflow);
 	}else if( currentEntry >= 0 && currentEntry < entryCount){
 	    // The flag marks entry 0, the home entry.
-	    ScreenRenderer.showText(fontData, entryOffsets[currentEntry], entryOffsets[currentEntry]+entryLengths[currentEntry], currentEntry == 0, reflow);
+	    ScreenRenderer.showText(cacheData, entryOffsets[currentEntry], entryOffsets[currentEntry]+entryLengths[currentEntry], currentEntry == 0, reflow);
 	}
     }
 
@@ -774,7 +774,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 		int type = toUnsigned(data[start++]);
 
 		//--- Special: type 200+, or no room in the cache: shown straight from the received data ---
-		if( type >= 200 || entryCount == entryIds.length || fontWriteOffset+end-start > fontData.length){
+		if( type >= 200 || entryCount == entryIds.length || cacheOffset+end-start > cacheData.length){
 			// These are not copied into the cache; the received array is kept by reference and
 			// shown as entry -4.
 			pendingData	= data;
@@ -787,10 +787,10 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 		}else {
 		    //--- Regular entry: store in cache ---
 		    entryIds[entryCount] = type;
-		    entryOffsets[entryCount] = fontWriteOffset;
+		    entryOffsets[entryCount] = cacheOffset;
 		    entryLengths[entryCount] = end-start;
-		    System.arraycopy(data, start, fontData, fontWriteOffset, end-start);
-		    fontWriteOffset += end-start;
+		    System.arraycopy(data, start, cacheData, cacheOffset, end-start);
+		    cacheOffset += end-start;
 
 		    //--- Auto-show first new entry ---
 		    if( !addedAny){
@@ -815,7 +815,7 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	//--- Remember entry count after initial load (for cache reset on 'back') ---
 	if (firstLoadedCount <= 0 && entryCount > 0){
 	    firstLoadedCount = entryCount;
-	    entryByteEnd = fontWriteOffset;
+	    entryByteEnd = cacheOffset;
 	}
 
 	//--- Show the new entry ---

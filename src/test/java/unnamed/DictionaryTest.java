@@ -58,7 +58,7 @@ public class DictionaryTest {
 			}
 		int e = c.currentEntry;
 		assertEquals(10, c.entryIds[e]);
-		assertEquals(want.toString(), texts(c.fontData, c.entryOffsets[e], c.entryOffsets[e] + c.entryLengths[e]));
+		assertEquals(want.toString(), texts(c.cacheData, c.entryOffsets[e], c.entryOffsets[e] + c.entryLengths[e]));
 	}
 
 	@Test
