@@ -54,8 +54,8 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
     public byte[]		exitBytes   = {4, 69, 120, 105, 116};
 
     //--- Constructor ---
-    public DictionaryCanvas(Display midlet1, MIDlet midlet2){
-	midlet   = midlet2;
+    public DictionaryCanvas(Display display, MIDlet owner){
+	midlet   = owner;
     }
 
     //====================================================================
@@ -98,18 +98,18 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	//--- Load font and dictionary data ---
 	try{
 	    // Load the bitmap font
-	    InputStream x = getClass().getResourceAsStream("/hello/unicode_font.vtmf");
-	    int	   y  = x.read(cacheData, 0, x.available());
+	    InputStream fontStream = getClass().getResourceAsStream("/hello/unicode_font.vtmf");
+	    int	   fontLength  = fontStream.read(cacheData, 0, fontStream.available());
 
-	    x.close();
-	    TextRenderer.load(cacheData, y);
+	    fontStream.close();
+	    TextRenderer.load(cacheData, fontLength);
 
-	    InputStream	qt = getClass().getResourceAsStream("/hello/dict_data/key.txt");
-	    DictionaryReader.load(qt, 195000);
+	    InputStream	dictStream = getClass().getResourceAsStream("/hello/dict_data/key.txt");
+	    DictionaryReader.load(dictStream, 195000);
 	    for ( int s = 1; s <= 5; s++){
 		String dictName = "/hello/dict_data/dict"+String.valueOf(s)+".txt";
-		qt = getClass().getResourceAsStream(dictName);
-		DictionaryReader.load(qt);
+		dictStream = getClass().getResourceAsStream(dictName);
+		DictionaryReader.load(dictStream);
 		loadProgress	 = s*4;	// rough progress estimate
 		repaint();
 	    }
@@ -168,12 +168,12 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
     // Return a normalized name for a key code, or "" if the handset
     // gives no name for it.
-    private String keyName(int cand){
+    private String keyName(int code){
 	String	name;
 	// Code 0 fills unused slots in the code tables, so it must never yield a name that could
 	// match.
-	if (cand == 0) return "";
-	try {	name = getKeyName(cand).toUpperCase().trim();
+	if (code == 0) return "";
+	try {	name = getKeyName(code).toUpperCase().trim();
 	}catch (Exception ex){	name = "";
 	}
 	return name;
@@ -634,14 +634,14 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	}else if( action == 1){
 	    // Follow command
 	    int pos = 0;
-	    int	duh = toUnsigned(CommandBuffer.bytes[pos++]);
-	    if( duh == 1){
+	    int	kind = toUnsigned(CommandBuffer.bytes[pos++]);
+	    if( kind == 1){
 		// Search query update
 		searchText = "";
 		for(; pos < CommandBuffer.length; pos++)
 		    searchText = searchText+(char)CommandBuffer.bytes[pos];
 		search(searchText);
-	    }else if( duh == 0){
+	    }else if( kind == 0){
 		// Navigate to entry
 		int	index = toUnsigned(CommandBuffer.bytes[pos++]);
 		// Ids are matched newest first; an id with no cached entry is used as the cache index as
@@ -658,19 +658,18 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
 		// parse field assignments separated by & with = characters
 		if( CommandBuffer.bytes[pos++] == 63 ){
-		    duh = CommandBuffer.length;
-		    int nm = 3;	// position of the last equal sign
+		    int equalPos = 3;	// position of the last equal sign
 		    int	i;
 		    // i runs up to the length itself so the last field is flushed without a trailing
-		    // separator; "a=xy&b=z" at 3 gives setField(bytes[3], bytes, 5, 7), then nm = 8.
-		    for( i	= 3; i <= duh; i++){
+		    // separator; "a=xy&b=z" at 3 gives setField(bytes[3], bytes, 5, 7), then equalPos = 8.
+		    for( i	= 3; i <= CommandBuffer.length; i++){
 			byte c = CommandBuffer.bytes[i];
-			if( i != duh && c != 38 ){
-			    if( c == 61) nm = i;	// remember the equal sign position
+			if( i != CommandBuffer.length && c != 38 ){
+			    if( c == 61) equalPos = i;	// remember the equal sign position
 			}else {
 			    // The field name is the single byte just before the equal sign.
-			    ScreenRenderer.setField(CommandBuffer.bytes[nm-1], CommandBuffer.bytes, nm+1, i);	// value starts after equal sign
-			    nm = i+1;
+			    ScreenRenderer.setField(CommandBuffer.bytes[equalPos-1], CommandBuffer.bytes, equalPos+1, i);	// value starts after equal sign
+			    equalPos = i+1;
 			}
 		    }
 
