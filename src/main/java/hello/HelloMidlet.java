@@ -1,6 +1,5 @@
 package hello;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -78,8 +77,7 @@ public class HelloMidlet extends MIDlet implements Runnable, CommandListener
 		d.setCurrent(canvas);
 		canvas.setFullScreenMode (true);
 		canvas.repaint();
-		Thread canvasThread = new Thread(this);
-		canvasThread.start();
+		new Thread(this).start();
 	}
 
 	public void pauseApp()

@@ -322,11 +322,11 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	    && touchY >= canvasHeight-UiLayout.softKeyHeight){
 	    // Keypad button released — fire digit key
 	    if( pressedButton == 1 || pressedButton == 2)
-		keyPressed(49+pressedButton);
+		keyPressed(KEY_NUM1+pressedButton);
 	    else if( pressedButton == 4 || pressedButton == 5 || pressedButton == 6 )
-		keyPressed(49+pressedButton-1);
+		keyPressed(KEY_NUM1+pressedButton-1);
 	    else if( pressedButton == 8 || pressedButton == 9 || pressedButton == 10 )
-		keyPressed(49+pressedButton-2);
+		keyPressed(KEY_NUM1+pressedButton-2);
 	    else if( pressedButton == 3 )
 		keyPressed(-8);	// delete
 	    else if( pressedButton == 0 )
@@ -343,9 +343,8 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 
     // Calculate keypad button positions (3 rows of 4)
     private void layoutButtons(){
-	int rows = (UiLayout.softKeyHeight/3);
 	buttonWidth  = canvasWidth/5;
-	buttonHeight   = rows;
+	buttonHeight   = UiLayout.softKeyHeight/3;
 	for( int i = 0; i < 12; i++){
 	    // Columns sit at the centres of four quarter-width cells; a 240 px width gives 30, 90, 150
 	    // and 210.
@@ -693,9 +692,9 @@ public final class DictionaryCanvas extends Canvas implements Runnable {
 	repeatCounter = 0;
 
 	//--- Keypad entry mode: type characters for search ---
-	if( currentEntry >= 0 && (code == -8 || code == -16 || code == -204 || ((code >= 48 && code <= 57) || (code >= 65 && code <= 90) || (code >= 97 && code <= 122)))){
+	if( currentEntry >= 0 && (code == -8 || code == -16 || code == -204 || ((code >= KEY_NUM0 && code <= KEY_NUM9) || (code >= 65 && code <= 90) || (code >= 97 && code <= 122)))){
 	    int action = -1;
-	    if(code >= 48 && code <= 57) action = ScreenRenderer.sendKey(code);
+	    if(code >= KEY_NUM0 && code <= KEY_NUM9) action = ScreenRenderer.sendKey(code);
 	    else if(code >= 65 && code <= 90) action = ScreenRenderer.sendKey(code+32);
 	    else if(code >= 97 && code <= 122) action = ScreenRenderer.sendKey(code);
 	    else	// used for "back" key
